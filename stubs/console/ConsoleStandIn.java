@@ -116,17 +116,16 @@ public class ConsoleStandIn implements Closeable {
             case "blackout": case "auto": case "loop": state.put(cmd, request.getBoolean("on")); break;
             case "play": case "stop": state.put("playing", cmd.equals("play")); break;
             case "color":
-                for (String role : new String[]{"r", "g", "b", "w"})
-                    set(targets(request), role.equals("r") ? "red" : role.equals("g") ? "green"
-                            : role.equals("b") ? "blue" : "white", request.getInt(role));
+                String[] keys = {"r", "g", "b", "w"}, roles = {"red", "green", "blue", "white"};
+                for (int i = 0; i < keys.length; i++) set(fixtures(request), roles[i], request.getInt(keys[i]));
                 break;
-            case "attribute": set(targets(request), request.getString("role"), request.getInt("value")); break;
-            case "xy": set(targets(request), "pan", request.getInt("x")); set(targets(request), "tilt", request.getInt("y")); break;
-            case "deskAttribute": set(selected(request), request.getString("role"), request.getInt("value")); break;
-            case "deskXY": set(selected(request), "pan", request.getInt("x")); set(selected(request), "tilt", request.getInt("y")); break;
+            case "attribute": case "deskAttribute":
+                set(fixtures(request), request.getString("role"), request.getInt("value")); break;
+            case "xy": case "deskXY":
+                set(fixtures(request), "pan", request.getInt("x")); set(fixtures(request), "tilt", request.getInt("y")); break;
             case "deskRaw":
                 int channel = request.getInt("channel");
-                for (JSONObject f : selected(request)) {
+                for (JSONObject f : fixtures(request)) {
                     int index = channel - f.getInt("address");
                     if (index >= 0 && index < f.getJSONArray("values").length())
                         f.getJSONArray("values").put(index, request.getInt("value"));
@@ -202,24 +201,22 @@ public class ConsoleStandIn implements Closeable {
         list.put(at, cue);
     }
 
-    ArrayList<JSONObject> targets(JSONObject request) throws JSONException {
-        String group = request.optString("group", "Todos"), id = request.optString("fixture");
+    /** The fixtures that a command acts on: the desk's selected ids, else the fixture id, else the group. */
+    ArrayList<JSONObject> fixtures(JSONObject request) throws JSONException {
+        JSONArray ids = request.optJSONArray("ids");
+        String id = request.optString("fixture"), group = request.optString("group", "Todos");
         ArrayList<JSONObject> out = new ArrayList<>();
         for (int i = 0; i < patch.length(); i++) {
             JSONObject f = patch.getJSONObject(i);
-            boolean inGroup = false; JSONArray groups = f.getJSONArray("groups");
-            for (int j = 0; j < groups.length(); j++) inGroup |= group.equals(groups.getString(j));
-            if (id.isEmpty() ? inGroup : id.equals(f.getString("id"))) out.add(f);
+            if (ids != null ? contains(ids, f.getString("id")) : !id.isEmpty() ? id.equals(f.getString("id"))
+                    : contains(f.getJSONArray("groups"), group)) out.add(f);
         }
         return out;
     }
 
-    ArrayList<JSONObject> selected(JSONObject request) throws JSONException {
-        ArrayList<JSONObject> out = new ArrayList<>(); JSONArray ids = request.getJSONArray("ids");
-        for (int i = 0; i < patch.length(); i++)
-            for (int j = 0; j < ids.length(); j++)
-                if (ids.getString(j).equals(patch.getJSONObject(i).getString("id"))) out.add(patch.getJSONObject(i));
-        return out;
+    static boolean contains(JSONArray list, String value) {
+        for (int i = 0; i < list.length(); i++) if (value.equals(list.optString(i))) return true;
+        return false;
     }
 
     void set(ArrayList<JSONObject> fixtures, String role, int value) throws JSONException {
