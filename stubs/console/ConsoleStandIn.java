@@ -117,12 +117,14 @@ public class ConsoleStandIn implements Closeable {
             case "play": case "stop": state.put("playing", cmd.equals("play")); break;
             case "color":
                 String[] keys = {"r", "g", "b", "w"}, roles = {"red", "green", "blue", "white"};
-                for (int i = 0; i < keys.length; i++) set(fixtures(request), roles[i], request.getInt(keys[i]));
+                ArrayList<JSONObject> lit = fixtures(request);
+                for (int i = 0; i < keys.length; i++) set(lit, roles[i], request.getInt(keys[i]));
                 break;
             case "attribute": case "deskAttribute":
                 set(fixtures(request), request.getString("role"), request.getInt("value")); break;
             case "xy": case "deskXY":
-                set(fixtures(request), "pan", request.getInt("x")); set(fixtures(request), "tilt", request.getInt("y")); break;
+                ArrayList<JSONObject> moved = fixtures(request);
+                set(moved, "pan", request.getInt("x")); set(moved, "tilt", request.getInt("y")); break;
             case "deskRaw":
                 int channel = request.getInt("channel");
                 for (JSONObject f : fixtures(request)) {

@@ -315,11 +315,8 @@ public class MainActivityTest {
         return out;
     }
 
-    JSONObject request(String cmd, Object... values) throws Exception {
-        JSONObject out = new JSONObject().put("cmd", cmd).put("key", PIN);
-        for (int i = 0; i < values.length; i += 2) out.put((String) values[i], values[i + 1]);
-        return out;
-    }
+    /** A request as the app builds it, for the stand-in straight from another client. */
+    JSONObject request(String cmd, Object... values) throws Exception { return app.obj(cmd, values).put("key", PIN); }
 
     int value(String id, String role) throws Exception { return patched(console.state(), id, role); }
 
