@@ -749,7 +749,7 @@ public class MainActivity extends Activity {
         } else while (strips.getChildCount() < faderCount) deskFader(strips, "—", 0, null);
 
         body = cuePanel; compactButton(body, "● REC CUE", 0xffa92348, () -> {
-            if (deskSelected.isEmpty()) { note("Selecione aparelhos antes de gravar."); return; }
+            if (deskSelected.isEmpty()) { status.setText("Selecione aparelhos antes de gravar."); return; }
             confirm("Gravar a cena completa na timeline " + deskDeck + "?",
                     () -> command(obj("deskCue", "ids", deskIds(), "deck", deskDeck,
                             "fade", deskFade / 10.0, "hold", deskHold / 10.0)));
