@@ -701,19 +701,17 @@ public class MainActivity extends Activity {
         compactButton(navigation, "◀", PANEL, () -> { deskBank = Math.max(0, deskBank - 1); render(); }, true);
         final TextView pageLabel = label((deskBank + 1) + " / " + pages, 14, CYAN);
         navigation.addView(pageLabel);
-        final int finalPages = pages;
         pageLabel.setOnClickListener(v -> {
             EditText field = new EditText(MainActivity.this); field.setInputType(InputType.TYPE_CLASS_NUMBER);
             field.setText("" + (deskBank + 1));
-            new AlertDialog.Builder(MainActivity.this).setTitle("Ir ao banco (1–" + finalPages + ")")
+            new AlertDialog.Builder(MainActivity.this).setTitle("Ir ao banco (1–" + pages + ")")
                     .setView(field).setPositiveButton("Ir", (d, w) -> {
-                        try { deskBank = Math.max(0, Math.min(finalPages - 1,
+                        try { deskBank = Math.max(0, Math.min(pages - 1,
                                 Integer.parseInt(field.getText().toString()) - 1)); render(); }
                         catch (NumberFormatException ignored) {}
                     }).setNegativeButton("Cancelar", null).show();
         });
         compactButton(navigation, "▶", PANEL, () -> { deskBank = Math.min(pages - 1, deskBank + 1); render(); }, true);
-        final HashMap<Integer, String> finalLabels = labels;
         // Last DMX frame, overridden by the values of the selected fixtures.
         JSONArray currentValues = new JSONArray(); JSONArray liveDmx = array("dmx");
         for (int i = 0; i < 512; i++) currentValues.put(liveDmx.optInt(i));
@@ -728,11 +726,11 @@ public class MainActivity extends Activity {
             String id = displayed.get(i);
             if (rawDesk) {
                 int channel = Integer.parseInt(id);
-                String text = finalLabels.containsKey(channel)
-                        ? String.format(Locale.ROOT, "CH %03d", channel) + "\n" + deskLabel(finalLabels.get(channel)).replace('\n', ' ')
+                String text = labels.containsKey(channel)
+                        ? String.format(Locale.ROOT, "CH %03d", channel) + "\n" + deskLabel(labels.get(channel)).replace('\n', ' ')
                         : String.format(Locale.ROOT, "CH %03d", channel);
                 int current = currentValues.optInt(channel - 1);
-                deskFader(strips, text, current, finalLabels.containsKey(channel)
+                deskFader(strips, text, current, labels.containsKey(channel)
                         ? value -> command(obj("deskRaw", "ids", deskIds(), "channel", channel, "value", value)) : null);
             } else {
                 ArrayList<Integer> channels = groups.get(id);
