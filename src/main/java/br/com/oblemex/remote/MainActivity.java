@@ -50,6 +50,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     String host = "", secret = "", tab = "Live", group = "Todos", fixture = "";
     final int BG = 0xff090e18, PANEL = 0xff182334, INK = 0xfff1f6ff, MUTED = 0xff9bacc3,
@@ -146,7 +149,7 @@ public class MainActivity extends Activity {
 
     void addButton(LinearLayout parent, String s, int color, Runnable action, boolean control, boolean weighted) {
         Button button = make(s, color, action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(weighted ? 0 : LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, weighted ? 1 : 0);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(weighted ? 0 : MATCH_PARENT, WRAP_CONTENT, weighted ? 1 : 0);
         params.setMargins(dp(3), dp(4), dp(3), dp(4)); parent.addView(button, params);
         if (control) controls.add(button);
     }
@@ -208,7 +211,7 @@ public class MainActivity extends Activity {
         root.setOnApplyWindowInsetsListener((v, i) -> {
             int left = i.getSystemWindowInsetLeft(), right = i.getSystemWindowInsetRight();
             int top = i.getSystemWindowInsetTop(), bottom = i.getSystemWindowInsetBottom();
-            if (Build.VERSION.SDK_INT >= 28 && i.getDisplayCutout() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && i.getDisplayCutout() != null) {
                 DisplayCutout cutout = i.getDisplayCutout();
                 left = Math.max(left, cutout.getSafeInsetLeft()); right = Math.max(right, cutout.getSafeInsetRight());
                 top = Math.max(top, cutout.getSafeInsetTop()); bottom = Math.max(bottom, cutout.getSafeInsetBottom());
@@ -222,7 +225,7 @@ public class MainActivity extends Activity {
         TextView edition = label("NEON CONSOLE  •  2.3.1", 9, MUTED);
         edition.setLetterSpacing(.06f); logoInfo.addView(edition); header.addView(logoInfo);
         LinearLayout info = vertical(); info.setPadding(dp(8), 0, dp(5), 0);
-        header.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        header.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         status = label("● Desconectado", 11, MUTED); status.setSingleLine(true);
         status.setEllipsize(TextUtils.TruncateAt.END); info.addView(status);
         status.setOnClickListener(v -> { if (connected) send(obj("status"), true); });
@@ -235,16 +238,16 @@ public class MainActivity extends Activity {
         blackout.setMinHeight(0); header.addView(blackout, new LinearLayout.LayoutParams(dp(100), dp(36)));
         header.setBackground(surface(0xff101a29, 10, 0xff223247)); header.setPadding(dp(9), dp(3), dp(4), dp(3));
         root.addView(header);
-        nav = horizontal(); root.addView(nav, new LinearLayout.LayoutParams(-1, dp(36)));
+        nav = horizontal(); root.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, dp(36)));
         for (final String page : pages) {
             Button button = make(page, PANEL, () -> open(page)); button.setMinHeight(0);
             button.setMinimumWidth(0); button.setMinWidth(0); button.setTextSize(11);
             button.setPadding(0, 0, 0, 0); button.setSingleLine(true); tabs.add(button);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
             params.setMargins(dp(2), dp(2), dp(2), dp(2)); nav.addView(button, params);
         }
         scroll = new ScrollView(this); scroll.setFillViewport(true); body = vertical();
-        scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(body); root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         scroll.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> fitDesk());
         open("Conexão");
     }
@@ -260,9 +263,9 @@ public class MainActivity extends Activity {
 
     LinearLayout deskColumn(LinearLayout row, int widthDp, float weight, boolean scrollable) {
         LinearLayout column = vertical();
-        if (scrollable) { ScrollView s = new ScrollView(this); s.setFillViewport(false); s.addView(column, new FrameLayout.LayoutParams(-1, -2));
-            row.addView(s, new LinearLayout.LayoutParams(widthDp, -1, weight)); }
-        else row.addView(column, new LinearLayout.LayoutParams(widthDp, -1, weight));
+        if (scrollable) { ScrollView s = new ScrollView(this); s.setFillViewport(false); s.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            row.addView(s, new LinearLayout.LayoutParams(widthDp, MATCH_PARENT, weight)); }
+        else row.addView(column, new LinearLayout.LayoutParams(widthDp, MATCH_PARENT, weight));
         column.setPadding(dp(4), dp(3), dp(4), dp(3));
         column.setBackground(surface(0xff101a29, 10, 0xff223247));
         return column;
@@ -272,7 +275,7 @@ public class MainActivity extends Activity {
         Button button = make(text, color, action);
         button.setMinHeight(0); button.setMinimumWidth(0); button.setMinWidth(0);
         button.setTextSize(11); button.setPadding(dp(3), 0, dp(3), 0);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(weighted ? 0 : -1, dp(30), weighted ? 1 : 0);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(weighted ? 0 : MATCH_PARENT, dp(30), weighted ? 1 : 0);
         params.setMargins(dp(1), dp(2), dp(1), dp(2));
         parent.addView(button, params); controls.add(button);
     }
@@ -405,7 +408,7 @@ public class MainActivity extends Activity {
     void slider(String name, int max, int value, final ValueAction action) {
         LinearLayout row = horizontal();
         TextView left = label(name, 14, INK), right = label("" + value, 14, CYAN);
-        row.addView(left, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(right); body.addView(row);
+        row.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); row.addView(right); body.addView(row);
         SeekBar bar = new SeekBar(this); bar.setMax(max);
         bar.setProgress(Math.max(0, Math.min(max, value))); bar.setProgressTintList(ColorStateList.valueOf(CYAN));
         bar.setThumbTintList(ColorStateList.valueOf(CYAN)); body.addView(bar); controls.add(bar);
@@ -452,7 +455,7 @@ public class MainActivity extends Activity {
     void moving() {
         title("Movimento / PAD XY");
         targets(true);
-        Pad pad = new Pad(); body.addView(pad, new LinearLayout.LayoutParams(-1, dp(230)));
+        Pad pad = new Pad(); body.addView(pad, new LinearLayout.LayoutParams(MATCH_PARENT, dp(230)));
         controls.add(pad);
         note("Toque ou arraste; envia PAN/TILT juntos ao soltar. Usa a calibração do PC.");
         role("PAN", "pan"); role("TILT", "tilt"); role("Velocidade DMX", "moveSpeed");
@@ -542,7 +545,7 @@ public class MainActivity extends Activity {
     void stage() {
         title("Palco / visualização 2D");
         note("Vista frontal simplificada dos aparelhos e cores RGBW. Não simula feixes nem substitui o 3D do PC.");
-        body.addView(new StageView(), new LinearLayout.LayoutParams(-1, dp(340)));
+        body.addView(new StageView(), new LinearLayout.LayoutParams(MATCH_PARENT, dp(340)));
     }
 
     JSONArray deskIds() {
@@ -644,7 +647,7 @@ public class MainActivity extends Activity {
         deskSelected.retainAll(allIds);
         LinearLayout page = body;
         deskWorkspace = horizontal(); deskWorkspace.setGravity(Gravity.TOP);
-        page.addView(deskWorkspace, new LinearLayout.LayoutParams(-1,
+        page.addView(deskWorkspace, new LinearLayout.LayoutParams(MATCH_PARENT,
                 Math.max(dp(180), scroll.getHeight())));
         LinearLayout scanner = deskColumn(deskWorkspace, 0, 2.1f, true);
         LinearLayout mixer = deskColumn(deskWorkspace, 0, 5.8f, false);
@@ -721,7 +724,7 @@ public class MainActivity extends Activity {
                 if (index >= 0 && index < 512) try { currentValues.put(index, values.optInt(i)); } catch (JSONException ignored) {} }
         }
         LinearLayout strips = horizontal(); strips.setGravity(Gravity.TOP);
-        body.addView(strips, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(strips, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         for (int i = deskBank * faderCount; i < Math.min(displayed.size(), deskBank * faderCount + faderCount); i++) {
             String id = displayed.get(i);
             if (rawDesk) {
@@ -743,7 +746,7 @@ public class MainActivity extends Activity {
         }
         if (displayed.isEmpty()) {
             TextView empty = label("Selecione aparelhos à esquerda", 12, MUTED);
-            strips.addView(empty, new LinearLayout.LayoutParams(-1, -2));
+            strips.addView(empty, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         } else while (strips.getChildCount() < faderCount) deskFader(strips, "—", 0, null);
 
         body = cuePanel; compactButton(body, "● REC CUE", 0xffa92348, () -> {
@@ -754,7 +757,7 @@ public class MainActivity extends Activity {
         }, false);
         if (groups.containsKey("pan") && groups.containsKey("tilt")) {
             section(body, "PAN / TILT"); Pad pad = new Pad(true);
-            body.addView(pad, new LinearLayout.LayoutParams(-1, dp(78))); controls.add(pad);
+            body.addView(pad, new LinearLayout.LayoutParams(MATCH_PARENT, dp(78))); controls.add(pad);
             ArrayList<String> motions = strings("motions"); motions.add(0, "Parado");
             choose("Movimento contínuo", motions, state.optString("motion", "Parado"),
                     value -> command(obj("deskMotion", "ids", deskIds(), "name", value)));
@@ -767,7 +770,7 @@ public class MainActivity extends Activity {
         slider("Hold × 0,1 s", 600, deskHold, value -> deskHold = Math.max(1, value));
         note("CUE grava a saída lógica completa, no final da timeline escolhida. Salve o show no PC.");
         button("Monitor dos 512 canais", () -> {
-            LinearLayout view = vertical(); view.addView(new DmxView(), new LinearLayout.LayoutParams(-1, dp(320)));
+            LinearLayout view = vertical(); view.addView(new DmxView(), new LinearLayout.LayoutParams(MATCH_PARENT, dp(320)));
             new AlertDialog.Builder(MainActivity.this).setTitle("Monitor DMX").setView(view)
                     .setPositiveButton("Fechar", null).show();
         });
@@ -793,7 +796,7 @@ public class MainActivity extends Activity {
         LinearLayout strip = vertical(); strip.setGravity(Gravity.CENTER_HORIZONTAL);
         int color = accent(name);
         strip.setBackground(surface(0xff172335, 8, 0xff293b51));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         params.setMargins(dp(1), 0, dp(1), 0); row.addView(strip, params);
         final TextView title = label(name, 10, color); title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         title.setGravity(Gravity.CENTER); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
@@ -807,7 +810,7 @@ public class MainActivity extends Activity {
             }
             title.setTextSize(Math.max(7f, size));
         });
-        strip.addView(title, new LinearLayout.LayoutParams(-1, dp(28)));
+        strip.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, dp(28)));
         final TextView number = label(String.format(Locale.ROOT, "%03d", value), 15, color);
         number.setTypeface(Typeface.MONOSPACE); strip.addView(number);
         View fader = new View(MainActivity.this) {
@@ -843,14 +846,14 @@ public class MainActivity extends Activity {
             }
             @Override public boolean performClick() { super.performClick(); return true; }
         };
-        fader.setContentDescription(name); strip.addView(fader, new LinearLayout.LayoutParams(-1, 0, 1));
+        fader.setContentDescription(name); strip.addView(fader, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         if (action != null) controls.add(fader); else fader.setEnabled(false);
     }
 
     void oldMonitor() {
         title("Universo 1 / Monitor DMX");
         note("Leitura da saída lógica; não confirma recepção física nos aparelhos.");
-        body.addView(new DmxView(), new LinearLayout.LayoutParams(-1, dp(320)));
+        body.addView(new DmxView(), new LinearLayout.LayoutParams(MATCH_PARENT, dp(320)));
         title("Patch / aparelhos"); JSONArray patch = array("patch");
         for (int i = 0; i < patch.length(); i++) {
             JSONObject item = patch.optJSONObject(i); if (item == null) continue;
