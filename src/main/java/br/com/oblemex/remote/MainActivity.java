@@ -261,11 +261,11 @@ public class MainActivity extends Activity {
         deskWorkspace.requestLayout();
     }
 
-    LinearLayout deskColumn(LinearLayout row, int widthDp, float weight, boolean scrollable) {
+    LinearLayout deskColumn(LinearLayout row, int width, float weight, boolean scrollable) {
         LinearLayout column = vertical();
         if (scrollable) { ScrollView s = new ScrollView(this); s.setFillViewport(false); s.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-            row.addView(s, new LinearLayout.LayoutParams(widthDp, MATCH_PARENT, weight)); }
-        else row.addView(column, new LinearLayout.LayoutParams(widthDp, MATCH_PARENT, weight));
+            row.addView(s, new LinearLayout.LayoutParams(width, MATCH_PARENT, weight)); }
+        else row.addView(column, new LinearLayout.LayoutParams(width, MATCH_PARENT, weight));
         column.setPadding(dp(4), dp(3), dp(4), dp(3));
         column.setBackground(surface(0xff101a29, 10, 0xff223247));
         return column;
