@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
             case "FX": fx(); break;
             case "Liz Luz": autoPage(); break;
             case "Timeline": timeline(); break;
-            case "DMX": monitor(); break;
+            case "DMX": desk(); break;
             case "Palco": stage(); break;
         }
         enable();
@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    void monitor() {
+    void desk() {
         if (!connected) {
             note("Conecte ao computador para carregar o patch.");
             addButton(body, "Conexão", PANEL, () -> open("Conexão"), false, false); return;
